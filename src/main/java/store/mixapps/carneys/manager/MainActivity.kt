@@ -386,8 +386,8 @@ class MainActivity : ComponentActivity() {
         // The field is cleared before the request is answered, so each stored request is granted
         // or denied only once.
         pendingPermissionRequest = null
-        if (granted && r != null) {
-            r.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        if (granted) {
+            r?.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
             status = "Mic ready · open Biz Manager to speak"
         } else {
             r?.deny()

@@ -2,6 +2,7 @@ package store.mixapps.carneys.manager
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,5 +74,20 @@ class MainActivityTest {
         assertEquals(R.style.Theme_CarneysManager, app.applicationInfo.theme)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         assertEquals(MainActivity::class.java.name, pm.resolveActivity(launcher, 0)!!.activityInfo.name)
+    }
+
+    private fun answerMic(activity: MainActivity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun micAnswerAtLaunchSetsTheStatus() {
+        answerMic(launch(), granted = true)
+        assertShown("Mic ready · open Biz Manager to speak")
+        answerMic(launch(), granted = false)
+        assertShown("Mic denied · type in Biz Manager instead")
     }
 }
