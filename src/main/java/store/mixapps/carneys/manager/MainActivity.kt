@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
      * Manager URL for the tenant; a non-blank hash is appended as "#hash" after the base URL.
      */
     private fun managerUrl(hash: String? = null): String {
-        val base = "https://demos.retail.example/retail-bms/manager/?tenant=alders&biz_live=1#biz"
+        val base = "https://demos.retail.example/retail-bms/manager/?tenant=alders&biz_live=1"
         // A null or blank hash returns the base unchanged, so managerUrl() and managerUrl("") load
         // the same page.
         return if (hash.isNullOrBlank()) base else "$base#$hash"

@@ -41,7 +41,7 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val managerUrl = "https://demos.retail.example/retail-bms/manager/?tenant=alders&biz_live=1#biz"
+    private val managerUrl = "https://demos.retail.example/retail-bms/manager/?tenant=alders&biz_live=1"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -118,6 +118,7 @@ class MainActivityTest {
         mapOf(
             "Finance" to ("Manager · finance" to "$managerUrl#finance"),
             "Biz Manager" to ("Biz Manager · speak or type" to "$managerUrl#biz"),
+            "Home" to ("Manager · home" to managerUrl),
             "PC till" to ("PC till (HTML POS)" to "https://demos.retail.example/retail-bms/pos/?tenant=alders"),
         ).forEach { (chip, expected) ->
             compose.onNodeWithText(chip).performScrollTo().performClick()
