@@ -88,6 +88,7 @@ class MainActivity : ComponentActivity() {
                         try { mp.stop() } catch (_: Exception) {}
                         try { mp.release() } catch (_: Exception) {}
                     }
+                    mediaPlayer = null
                     val mp = MediaPlayer().apply {
                         setDataSource(f.absolutePath)
                         setOnCompletionListener {
@@ -105,8 +106,13 @@ class MainActivity : ComponentActivity() {
                             true
                         }
                         // prepare() is synchronous on the main thread; the source is a local file.
-                        prepare()
-                        start()
+                        try {
+                            prepare()
+                            start()
+                        } catch (e: Exception) {
+                            release()
+                            throw e
+                        }
                     }
                     mediaPlayer = mp
                     status = "Speaking (Grok)…"
@@ -120,12 +126,12 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun stop() {
             mainHandler.post {
-                // stop() can throw in some player states; the field is still cleared afterwards so
-                // no later call touches a released player.
-                try {
-                    mediaPlayer?.stop()
-                    mediaPlayer?.release()
-                } catch (_: Exception) {}
+                // stop() can throw in some player states; release() still runs and the field is
+                // cleared afterwards so no later call touches a released player.
+                mediaPlayer?.let { mp ->
+                    try { mp.stop() } catch (_: Exception) {}
+                    try { mp.release() } catch (_: Exception) {}
+                }
                 mediaPlayer = null
             }
         }
