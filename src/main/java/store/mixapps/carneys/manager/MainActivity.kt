@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
         )
 
         setContent {
-            val containerColor = Color(0xFF1A3D24)
+            val green = Color(0xFF1A3D24)
             val cream = Color(0xFFF0F4F1)
             val gold = Color(0xFFD4A017)
             val panel = Color(0xFF243D2C)
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(containerColor)
+                    .background(green)
                     .statusBarsPadding()
                     .navigationBarsPadding(),
             ) {
@@ -288,7 +288,7 @@ class MainActivity : ComponentActivity() {
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = if (sel) chipActive else chipInactive,
-                                contentColor = if (sel) containerColor else cream,
+                                contentColor = if (sel) green else cream,
                             ),
                         ) {
                             Text(chip.label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
