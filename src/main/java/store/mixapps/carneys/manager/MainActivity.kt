@@ -228,7 +228,6 @@ class MainActivity : ComponentActivity() {
             val green = Color(0xFF1A3D24)
             val cream = Color(0xFFF0F4F1)
             val gold = Color(0xFFD4A017)
-            val panel = Color(0xFF243D2C)
             val chipActive = gold
             val chipInactive = Color(0xFF2A4532)
 
